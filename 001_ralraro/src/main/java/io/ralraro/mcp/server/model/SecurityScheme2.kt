@@ -1,0 +1,6 @@
+package io.ralraro.mcp.server.model
+
+/**
+ * Sealed base for security schemes, so a when over subclasses is exhaustive.
+ */
+sealed class SecurityScheme2
