@@ -3,7 +3,7 @@
  * as the tool result. createToolCall returns a closure per endpoint that fills path parameters,
  * appends a query string, prefixes baseUrl, then adds argument headers, a spec id header and
  * API-key credentials inside the request builder. API keys come from the secrets Resolver through
- * resolveApiKey. Each call keeps its own log buffer, written once through logger.info; caught
+ * resolveApiKey. Each call keeps its own log buffer, written once through getLogger().info; caught
  * failures become error results, while a missing path parameter or unsupported method returns
  * early without logging.
  */
@@ -176,7 +176,7 @@ class ApiToolHandler(
             }
 
             // One log entry per tool call, holding the whole trace.
-            logger.info {
+            getLogger().info {
                 inputLog.toString()
             }
 

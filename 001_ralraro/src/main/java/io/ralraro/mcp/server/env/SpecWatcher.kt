@@ -97,7 +97,7 @@ class SpecWatcher {
                                     continue
                                 }
 
-                                val openApi = OpenApiSpec.loader.load(filePath.toString())
+                                val openApi = OpenApiSpec.loadSpec(filePath.toString())
                                 val tools = openApi.toTools()
                                 // Replaces the whole operation list for that file, so a modified
                                 // spec never keeps stale operations.
@@ -141,7 +141,7 @@ class SpecWatcher {
                     // A spec that fails to parse is logged and skipped, so one bad file does not
                     // stop the rest.
                     try {
-                        val spec = OpenApiSpec.loader.load(filePath.toString())
+                        val spec = OpenApiSpec.loadSpec(filePath.toString())
                         val tools = spec.toTools()
                         routes[fileName] = tools
                         logger.info("\uD83D\uDCC2 Loaded spec: $fileName")

@@ -4,7 +4,7 @@
  */
 package io.ralraro.mcp.server.env
 
-import io.ralraro.mcp.server.VersionInfo
+import io.ralraro.ralraro.mcp.VersionInfo
 import org.springframework.stereotype.Component
 import picocli.CommandLine
 

@@ -86,7 +86,7 @@ class OpenApiSpec(
 
                     endpoints.add(
                         Endpoint(
-                            path = path,
+                            url = path,
                             method = pathMethod.name,
                             summary = summary,
                             operationId = operationId,
@@ -143,7 +143,7 @@ class OpenApiSpec(
                         example = it.example?.toString(),
                         description = it.description ?: it.name,
                         schema = it.schema.type,
-                        isRequired = it.required
+                        required = it.required
                     )
                 } ?: emptyList()
         }
@@ -393,7 +393,7 @@ class OpenApiSpec(
             operation: Operation,
             openApi: OpenAPI,
             allSchemes: Map<String, SecurityScheme>
-        ): List<io.ralraro.mcp.server.model.SecurityScheme> {
+        ): List<SecurityScheme2> {
             val securityRequirements = operation.security ?: openApi.security ?: return emptyList()
 
             return securityRequirements.flatMap { requirement ->
@@ -484,7 +484,7 @@ class OpenApiSpec(
                     }
                 }
                 putJsonArray("required") {
-                    params.filter { it.isRequired }.forEach { add(it.name) }
+                    params.filter { it.required }.forEach { add(it.name) }
                 }
             }
         }
