@@ -27,14 +27,15 @@ import kotlin.concurrent.thread
 class SpecWatcher {
     private val logger = KotlinLogging.logger {}
     /**
-     * Set by start and cleared when the watcher thread ends or stop runs; it guards against a
-     * second start.
+     * Set by start and cleared when start finds no directory, the watcher thread ends or stop runs;
+     * it guards against a second start.
      */
     private val running = AtomicBoolean(false)
     /**
      * Assigned on the watcher thread and closed from stop, which unblocks take with
      * ClosedWatchServiceException.
      */
+    @Volatile
     private var watchService: WatchService? = null
 
     fun start(dir: String, routes: ConcurrentHashMap<String, List<ApiOperation>>) {
@@ -46,10 +47,12 @@ class SpecWatcher {
         val path = Paths.get(dir)
         if (!Files.exists(path)) {
             logger.error("Spec directory does not exist: $path")
+            running.set(false)
             return
         }
         if (!Files.isDirectory(path)) {
             logger.error("Spec path is not a directory: $path")
+            running.set(false)
             return
         }
 
@@ -78,7 +81,8 @@ class SpecWatcher {
                 val key = service.take()
 
                 for (event in key.pollEvents()) {
-                    val fileName = (event.context() as Path).fileName.toString()
+                    // An overflow event carries no file name and is skipped.
+                    val fileName = (event.context() as? Path ?: continue).fileName.toString()
 
                     if (!hasSpecExtension(fileName)) continue
 

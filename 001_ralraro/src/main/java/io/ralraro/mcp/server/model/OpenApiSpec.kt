@@ -47,7 +47,7 @@ class OpenApiSpec(
         private val parser = OpenAPIV3Parser()
 
         fun loadSpec(filePath: String): OpenApiSpec {
-            val openAPI = parser.read(filePath)
+            val openAPI = parser.read(filePath) ?: throw IllegalArgumentException("Cannot read OpenAPI spec: $filePath")
             val fileName = Paths.get(filePath).fileName.toString()
             // Keyed by component name, so convertSchema can resolve a ref such as
             // "#/components/schemas/Pet" by its last segment "Pet".
@@ -137,12 +137,13 @@ class OpenApiSpec(
             return resolveParameters(operation, components)?.filter { it.`in` == type }
                 ?.map {
                     // The description falls back to the parameter name, and only the schema's type
-                    // string is kept, not its full structure.
+                    // string is kept, not its full structure. The schema may sit in a content map
+                    // instead, and one without a type, such as a bare $ref, counts as a string.
                     Parameter2(
                         name = it.name,
                         example = it.example?.toString(),
                         description = it.description ?: it.name,
-                        schema = it.schema.type,
+                        schema = (it.schema ?: it.content?.values?.firstOrNull()?.schema)?.type ?: "string",
                         required = it.required
                     )
                 } ?: emptyList()

@@ -1,6 +1,7 @@
 package io.ralraro.mcp.server.model
 
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.nio.file.Paths
@@ -24,7 +25,10 @@ class OpenApiSpecTest {
         val schema = update.inputSchema
         assertEquals(listOf("pathParams", "requestBody", "queryParams", "headers"), schema.keys.toList())
         assertEquals("""["petId"]""", schema["pathParams"]!!.jsonObject["required"].toString())
-        assertEquals("[]", schema["queryParams"]!!.jsonObject["required"].toString())
+        val query = schema["queryParams"]!!.jsonObject
+        assertEquals("[]", query["required"].toString())
+        // A parameter may hold its schema in a content map, or name it by a bare $ref.
+        assertEquals(listOf("boolean", "array", "string"), query["properties"]!!.jsonObject.values.map { it.jsonObject["type"]!!.jsonPrimitive.content })
         assertEquals("""["X-Trace"]""", schema["headers"]!!.jsonObject["required"].toString())
         val body = schema["requestBody"]!!.jsonObject
         assertEquals("""["name"]""", body["required"].toString())
