@@ -7,4 +7,4 @@ data class ApiKeySecurityScheme(
     val name: String,
     val location: SecurityLocation,
     val description: String? = null
-) : SecurityScheme2()
+) : ApiSecurityScheme()

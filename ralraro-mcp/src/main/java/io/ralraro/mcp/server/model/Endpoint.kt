@@ -10,9 +10,9 @@ data class Endpoint(
     val method: String,
     val operationId: String,
     val summary: String,
-    val queryParams: List<Parameter2> = emptyList(),
-    val pathParams: List<Parameter2> = emptyList(),
+    val queryParams: List<ApiParameter> = emptyList(),
+    val pathParams: List<ApiParameter> = emptyList(),
     val requestSchemaJson: JsonObject? = null,
-    val headers: List<Parameter2>,
-    val securitySchemes: List<SecurityScheme2> = emptyList()
+    val headers: List<ApiParameter>,
+    val securitySchemes: List<ApiSecurityScheme> = emptyList()
 )

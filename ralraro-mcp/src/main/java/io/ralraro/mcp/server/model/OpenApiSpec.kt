@@ -131,7 +131,7 @@ class OpenApiSpec(
             operation: Operation,
             type: String,
             components: Components?
-        ): List<Parameter2> {
+        ): List<ApiParameter> {
             // Matches the parameter's location string exactly, so only "query", "path" and
             // "header" are ever requested and cookie parameters are never collected.
             return resolveParameters(operation, components)?.filter { it.`in` == type }
@@ -139,11 +139,11 @@ class OpenApiSpec(
                     // The description falls back to the parameter name, and only the schema's type
                     // string is kept, not its full structure. The schema may sit in a content map
                     // instead, and one without a type, such as a bare $ref, counts as a string.
-                    Parameter2(
+                    ApiParameter(
                         name = it.name,
                         example = it.example?.toString(),
                         description = it.description ?: it.name,
-                        schema = (it.schema ?: it.content?.values?.firstOrNull()?.schema)?.type ?: "string",
+                        type = (it.schema ?: it.content?.values?.firstOrNull()?.schema)?.type ?: "string",
                         required = it.required
                     )
                 } ?: emptyList()
@@ -394,7 +394,7 @@ class OpenApiSpec(
             operation: Operation,
             openApi: OpenAPI,
             allSchemes: Map<String, SecurityScheme>
-        ): List<SecurityScheme2> {
+        ): List<ApiSecurityScheme> {
             val securityRequirements = operation.security ?: openApi.security ?: return emptyList()
 
             return securityRequirements.flatMap { requirement ->
@@ -453,10 +453,10 @@ class OpenApiSpec(
      * no content are left out entirely.
      */
     private fun buildSchema(
-        pathParams: List<Parameter2>,
+        pathParams: List<ApiParameter>,
         requestBodySchema: JsonObject?,
-        queryParams: List<Parameter2>,
-        headers: List<Parameter2>
+        queryParams: List<ApiParameter>,
+        headers: List<ApiParameter>
     ): JsonObject = buildJsonObject {
         putParams("pathParams", pathParams)
         requestBodySchema?.let { put("requestBody", it) }
@@ -469,7 +469,7 @@ class OpenApiSpec(
      * example. The required array holds the names of the required parameters and is written even
      * when none of them is required.
      */
-    private fun JsonObjectBuilder.putParams(name: String, params: List<Parameter2>) {
+    private fun JsonObjectBuilder.putParams(name: String, params: List<ApiParameter>) {
         if (params.isNotEmpty()) {
             putJsonObject(name) {
                 put("type", "object")
@@ -478,7 +478,7 @@ class OpenApiSpec(
                         putJsonObject(param.name) {
                             // Only the type string captured in extractParams is available here,
                             // not the parameter's full schema.
-                            put("type", param.schema)
+                            put("type", param.type)
                             put("description", param.description)
                             param.example?.let { put("example", it) }
                         }

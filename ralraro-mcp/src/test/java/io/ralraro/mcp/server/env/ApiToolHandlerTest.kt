@@ -7,7 +7,7 @@ import io.modelcontextprotocol.kotlin.sdk.CallToolResult
 import io.modelcontextprotocol.kotlin.sdk.TextContent
 import io.ralraro.mcp.server.model.ApiKeySecurityScheme
 import io.ralraro.mcp.server.model.Endpoint
-import io.ralraro.mcp.server.model.Parameter2
+import io.ralraro.mcp.server.model.ApiParameter
 import io.ralraro.mcp.server.model.SecurityLocation
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -34,7 +34,7 @@ class ApiToolHandlerTest {
         @AfterAll @JvmStatic fun stop() = api.stop(0)
     }
 
-    private val id = Parameter2(name = "id", description = "id", schema = "string", required = true)
+    private val id = ApiParameter(name = "id", description = "id", type = "string", required = true)
 
     private fun call(endpoint: Endpoint, arguments: String = "{}", specName: String = "spec.yaml"): CallToolResult = runBlocking {
         val request = CallToolRequest(name = endpoint.operationId, arguments = Json.parseToJsonElement(arguments).jsonObject)

@@ -42,6 +42,6 @@ class OpenApiSpecTest {
     fun `security schemes come from the operation, else the document, api keys only`() {
         assertEquals(listOf(ApiKeySecurityScheme("X_PETS_KEY", SecurityLocation.HEADER)), tools.getValue("updatePet").endpoint.securitySchemes)
         assertEquals(listOf(ApiKeySecurityScheme("key", SecurityLocation.QUERY)), tools.getValue("getUserCategory").endpoint.securitySchemes)
-        assertEquals(emptyList<SecurityScheme2>(), tools.getValue("deleteUserCategory").endpoint.securitySchemes)
+        assertEquals(emptyList<ApiSecurityScheme>(), tools.getValue("deleteUserCategory").endpoint.securitySchemes)
     }
 }

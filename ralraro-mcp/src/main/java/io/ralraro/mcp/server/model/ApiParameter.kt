@@ -1,12 +1,12 @@
 package io.ralraro.mcp.server.model
 
 /**
- * One parameter with schema text and optional example; required defaults to false.
+ * One parameter with its type name and optional example; required defaults to false.
  */
-data class Parameter2(
+data class ApiParameter(
     val name: String,
     val example: String? = null,
     val description: String,
-    val schema: String,
+    val type: String,
     val required: Boolean = false
 )

@@ -3,4 +3,4 @@ package io.ralraro.mcp.server.model
 /**
  * Sealed base for security schemes, so a when over subclasses is exhaustive.
  */
-sealed class SecurityScheme2
+sealed class ApiSecurityScheme
