@@ -29,7 +29,7 @@ import io.modelcontextprotocol.kotlin.sdk.TextContent
 import io.ralraro.mcp.server.model.ApiKeySecurityScheme
 import io.ralraro.mcp.server.model.Endpoint
 import io.ralraro.mcp.server.model.SecurityLocation
-import io.ralraro.mcp.server.model.SpecParseException
+import io.ralraro.mcp.server.model.MissingApiKeyException
 import java.nio.channels.UnresolvedAddressException
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -148,7 +148,7 @@ class ApiToolHandler(
                 } else {
                     CallToolResult(isError = true, content = listOf(TextContent("HTTP ${status.value}: $body")))
                 }
-            } catch (e: SpecParseException) {
+            } catch (e: MissingApiKeyException) {
                    // Raised by resolveApiKey when a required key is not configured.
                    inputLog.appendLine("Result: ❌ AUTHENTICATION FAILED: ${e.message}")
                    CallToolResult(isError = true, content = listOf(TextContent("Authentication Error: ${e.message}")))
@@ -231,12 +231,11 @@ class ApiToolHandler(
      * name decide between throwing and returning the fixed default key.
      */
     fun resolveApiKey(envName: String, specName: String): String {
-        val fromFile = secrets.resolve(envName)
-        val value = fromFile ?: secrets.lookup(envName)
+        val value = secrets.resolve(envName) ?: secrets.lookup(envName)
         return when {
             value != null -> value
-            specName == "ralraro_genie_openapi.yaml" ->
-                throw SpecParseException("Environment variable '$envName' not configured")
+            specName == DEFAULT_SPEC_FILE ->
+                throw MissingApiKeyException("Environment variable '$envName' not configured")
             else -> "test-api-key"
         }
     }

@@ -4,11 +4,11 @@
 package io.ralraro.mcp.server.env
 
 class SystemEnvironmentReader : Resolver {
-    override fun resolve(name: String): String? {
-        return System.getenv(name)
+    override fun resolve(key: String): String? {
+        return System.getenv(key)
     }
 
-    override fun lookup(name: String): String? {
-        return System.getProperty(name)
+    override fun lookup(key: String): String? {
+        return System.getProperty(key)
     }
 }
