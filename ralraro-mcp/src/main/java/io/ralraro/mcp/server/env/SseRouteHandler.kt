@@ -1,6 +1,6 @@
 /*
  * Passes a Ktor routing context's call, along with the shared transports map, on to
- * SseRoutes.connectSse.
+ * SseRoutes.handlePostMessage.
  */
 package io.ralraro.mcp.server.env
 
@@ -13,6 +13,6 @@ class SseRouteHandler(
 ) {
 
     suspend fun handleRouting(context: RoutingContext) {
-        routes.connectSse(context.call, transports)
+        routes.handlePostMessage(context.call, transports)
     }
 }

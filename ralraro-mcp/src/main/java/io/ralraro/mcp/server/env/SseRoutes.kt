@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 @Component
 class SseRoutes(
-    @Value("\${server.port:8080}") private val port: Int
+    @param:Value("\${server.port:8080}") private val port: Int
 ) {
     val logger = KotlinLogging.logger {}
 
@@ -77,7 +77,7 @@ class SseRoutes(
         return server
     }
 
-    suspend fun connectSse(call: ApplicationCall, transports: MutableMap<String, SseServerTransport>) {
+    suspend fun handlePostMessage(call: ApplicationCall, transports: MutableMap<String, SseServerTransport>) {
         val transport = call.request.queryParameters["sessionId"]?.let { transports[it] }
         if (transport == null) {
             call.respond(HttpStatusCode.NotFound, "Session not found")

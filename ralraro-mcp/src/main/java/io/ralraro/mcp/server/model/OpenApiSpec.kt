@@ -52,7 +52,7 @@ class OpenApiSpec(
             // Keyed by component name, so convertSchema can resolve a ref such as
             // "#/components/schemas/Pet" by its last segment "Pet".
             val schemaMap = openAPI.components?.schemas ?: emptyMap()
-            val securitySchemes: Map<String, SecurityScheme> = openAPI.components?.securitySchemes ?: emptyMap()
+            val componentSecuritySchemes: Map<String, SecurityScheme> = openAPI.components?.securitySchemes ?: emptyMap()
             val endpoints = mutableListOf<Endpoint>()
 
             openAPI.paths.forEach { (path, pathItem) ->
@@ -73,10 +73,8 @@ class OpenApiSpec(
                             schemaMap
                         )
                     }
-                    // This shadows the component-level map of the same name; the outer map is what
-                    // gets passed in for lookup.
                     val securitySchemes =
-                        extractSecuritySchemes(operation, openAPI, securitySchemes)
+                        extractSecuritySchemes(operation, openAPI, componentSecuritySchemes)
 
                     // For example, GET /users/{id} with no operationId becomes "getUser".
                     val operationId = operation.operationId ?: operationIdFor(pathMethod, path)
